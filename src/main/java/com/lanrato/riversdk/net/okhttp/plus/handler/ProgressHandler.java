@@ -54,12 +54,12 @@ public abstract class ProgressHandler extends Handler {
                 }
                 break;
             case MSG_START:
-                if (listenerRef.get() != null) {
+                if (listener != null) {
                     start(listener);
                 }
                 break;
             case MSG_FINISH:
-                if (listenerRef.get() != null) {
+                if (listener != null) {
                     finish(listener);
                 }
                 break;
