@@ -92,8 +92,8 @@ public class TimingEventListener extends EventListener {
         }
 
         if (eventTimes.get(EventKeys.SECURE_CONNECT_END) != null && eventTimes.get(EventKeys.SECURE_CONNECT_START) != null) {
-            Long tlsHandsakeTime = eventTimes.get(EventKeys.SECURE_CONNECT_END) - eventTimes.get(EventKeys.SECURE_CONNECT_START);
-            event.put(EventKeys.TLS_HANDSHAKE, tlsHandsakeTime);
+            Long tlsHandshakeTime = eventTimes.get(EventKeys.SECURE_CONNECT_END) - eventTimes.get(EventKeys.SECURE_CONNECT_START);
+            event.put(EventKeys.TLS_HANDSHAKE, tlsHandshakeTime);
         }
 
         // Spans request header start to body end. A request without a body has no requestBodyEnd,
